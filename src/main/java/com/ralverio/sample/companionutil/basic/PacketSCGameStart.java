@@ -1,0 +1,26 @@
+package com.ralverio.sample.companionutil.basic;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class PacketSCGameStart extends Packet {
+
+	public static final int SIZE_PACKET = 8;
+
+	/**
+	 * Header only: after the header checks, the size must be 8 and the ID must be
+	 * ID_SC_GAME_START.
+	 */
+	public PacketSCGameStart(ByteBuffer byteBuffer) throws PacketException {
+		byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+		mByteBufer = byteBuffer;
+		super.checkPacket();
+		if (byteBuffer.limit() != SIZE_PACKET) {
+			throw new PacketException("illegal packet size[" + byteBuffer.limit() + "]");
+		}
+		if (this.getID() != ID_SC_GAME_START) {
+			throw new PacketException("ID is wrong");
+		}
+	}
+
+}

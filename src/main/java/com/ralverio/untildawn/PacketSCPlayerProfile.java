@@ -1,0 +1,32 @@
+package com.ralverio.untildawn;
+
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+
+public class PacketSCPlayerProfile extends Packet {
+    protected static final int DATA_OFFSET = 8;
+
+    // プレイヤープロフィールの文字列
+    protected String mStateString;
+
+    public PacketSCPlayerProfile(final ByteBuffer byteBuffer) throws PacketException {
+        byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
+        mByteBufer = byteBuffer;
+        super.checkPacket();
+        // There is no size check, so the profile text after offset 8 may have any length.
+        if (getID() != 6) {
+            throw new PacketException("ID is wrong");
+        }
+        try {
+            // On any exception the error is only printed and getStateString returns null.
+            mStateString = new String(byteBuffer.array(), "UTF-8")
+                    .substring(DATA_OFFSET, byteBuffer.limit());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    public String getStateString() {
+        return mStateString;
+    }
+}
