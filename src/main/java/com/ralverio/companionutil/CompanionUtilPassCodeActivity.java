@@ -462,13 +462,20 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		// pending.
 		stateTansition(STATE_LOGIN_PROCESSING);
 
-		CompanionUtilStoreAccount store = CompanionUtilStoreAccount.getInstance();
-		// The pin is cleared and the passcode stored before command 20 is issued.
-		store.setPinCode("");
-		store.setPassCode(passcode);
+		// The code is stored before command 20 is issued.
+		storeCode(CompanionUtilStoreAccount.getInstance(), passcode);
 
 		mSessionServiceIf.serviceCommand(20, null);
 		mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_TIMER), LOGIN_TIMEOUT);
+	}
+
+
+	/**
+	 * Keeps the entered code for the login: the pin is cleared and the passcode stored.
+	 */
+	protected void storeCode(CompanionUtilStoreAccount store, String code) {
+		store.setPinCode("");
+		store.setPassCode(code);
 	}
 
 
