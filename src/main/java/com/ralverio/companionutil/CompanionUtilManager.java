@@ -63,7 +63,7 @@ public class CompanionUtilManager {
 	 */
 	public void disconnect() throws CompanionUtilException {
 		checkBound();
-		mService.serviceCommand(5, null);
+		mService.closeSession();
 		startDummy(258, Activity.RESULT_OK);
 	}
 

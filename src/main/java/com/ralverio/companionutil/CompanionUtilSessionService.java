@@ -128,8 +128,10 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				}
 			});
 			return null;
-		case 5: // end the login or the session
-			closeSession();
+		case 5: // end a login that has not succeeded; a logged-in session stays
+			if (!mLoggedIn) {
+				closeSession();
+			}
 			return null;
 		case 10: // "1" when the console already runs a requested title
 			String running = mRunningTitleId;
@@ -329,7 +331,10 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 		return text.getBytes(StandardCharsets.UTF_8);
 	}
 
-	private synchronized void closeSession() {
+	/**
+	 * Ends the session with the console, as CompanionUtilManager.disconnect asks.
+	 */
+	synchronized void closeSession() {
 		mLoggedIn = false;
 		mBootPending = false;
 		mRunningTitleId = null;
