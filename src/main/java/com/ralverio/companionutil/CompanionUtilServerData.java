@@ -104,7 +104,7 @@ public class CompanionUtilServerData implements Serializable {
 	@Override
 	public String toString() {
 		return "name[" + mName + "],guid[" + mGuid + "],address[" + mIpAddress + ":" + mPort
-				+ "],status[" + mStatus + "],runningApp[" + mRunningAppTitleId + " " + mRunningAppName
-				+ "],error[" + mError + "],detail[" + mDetailError + "]";
+				+ "],status[" + mStatus + "],runningApp[" + mRunningAppName + "],connectable["
+				+ mConnectableGameNpTitleId + "],error[" + mError + "],detail[" + mDetailError + "]";
 	}
 }

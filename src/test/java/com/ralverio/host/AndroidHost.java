@@ -37,6 +37,7 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -172,15 +173,20 @@ public class AndroidHost {
 		}
 	}
 
-	/** Lets time pass until the screen shows the text; false if it doesn't within the timeout. */
-	public boolean waitFor(String text, long timeoutMs) {
+	/** Lets time pass until the condition holds; false if it doesn't within the timeout. */
+	public boolean waitUntil(BooleanSupplier condition, long timeoutMs) {
 		for (long t = 0; t < timeoutMs; t += STEP) {
-			if (screen().contains(text)) {
+			if (condition.getAsBoolean()) {
 				return true;
 			}
 			advance(STEP);
 		}
-		return screen().contains(text);
+		return condition.getAsBoolean();
+	}
+
+	/** Lets time pass until the screen shows the text; false if it doesn't within the timeout. */
+	public boolean waitFor(final String text, long timeoutMs) {
+		return waitUntil(() -> screen().contains(text), timeoutMs);
 	}
 
 	private void deliverDueAlarms() {
@@ -414,11 +420,19 @@ public class AndroidHost {
 		}
 	}
 
-	/** Picks a row of the list on the screen. */
-	public void pick(int position) {
+	/** Picks the row of the list on the screen at this position, or the first that shows this text. */
+	public void pick(String row) {
 		AbsListView list = findFirst(window(), AbsListView.class);
-		if (list == null || position >= list.getAdapter().getCount()) {
-			throw new IllegalArgumentException("no row " + position + " on the screen");
+		int position = -1;
+		for (int i = 0; list != null && i < list.getAdapter().getCount(); i++) {
+			StringBuilder texts = new StringBuilder();
+			describe(list.getAdapter().getView(i, null, list), texts);
+			if (position < 0 && (row.equals(Integer.toString(i)) || texts.toString().contains("] " + row))) {
+				position = i;
+			}
+		}
+		if (position < 0) {
+			throw new IllegalArgumentException("no row " + row + " on the screen");
 		}
 		list.performItemClick(list.getAdapter().getView(position, null, list), position, list.getItemIdAtPosition(position));
 		pump();

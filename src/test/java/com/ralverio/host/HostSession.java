@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostSession {
-	private static final String HELP = "commands: tap ID | type ID TEXT | pick ROW | back | menu ID | wait SECONDS"
+	private static final String HELP = "commands: tap ID | type ID TEXT | pick ROW-OR-TEXT | back | menu ID | wait SECONDS"
 			+ " | screenshot FILE.png | screen | quit";
 	private static final String COMPANION_HELP = "engine scripts: login | debuglogin | cachedir | notify SECONDS TITLE TEXT"
 			+ " | cancelnotify | language | gamestate | schema TEXT";
@@ -58,7 +58,7 @@ public class HostSession {
 				} else if (w[0].equals("type")) {
 					host.type(w[1], w[2]);
 				} else if (w[0].equals("pick")) {
-					host.pick(Integer.parseInt(w[1]));
+					host.pick(line.trim().substring(4).trim());
 				} else if (w[0].equals("back")) {
 					host.back();
 				} else if (w[0].equals("menu")) {
