@@ -406,9 +406,12 @@ public class AndroidHost {
 		pump();
 	}
 
-	/** Types the text into the view, one character at a time into whichever field has the focus. */
+	/**
+	 * Types the text into the view ("-": the first text field on the screen), one character at a
+	 * time into whichever field has the focus.
+	 */
 	public void type(String idName, String text) {
-		View v = find(window(), idName);
+		View v = idName.equals("-") ? findFirst(window(), EditText.class) : find(window(), idName);
 		if (v == null) {
 			throw new IllegalArgumentException("no view " + idName + " on the screen");
 		}

@@ -22,7 +22,7 @@ import org.robolectric.annotation.GraphicsMode;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class HostSession {
-	private static final String HELP = "commands: tap ID | type ID TEXT | pick ROW-OR-TEXT | back | menu ID | wait SECONDS"
+	private static final String HELP = "commands: tap ID | type ID-OR-- TEXT | pick ROW-OR-TEXT | back | menu ID | wait SECONDS"
 			+ " | screenshot FILE.png | screen | quit";
 	private static final String COMPANION_HELP = "engine scripts: login | debuglogin | cachedir | notify SECONDS TITLE TEXT"
 			+ " | cancelnotify | language | gamestate | schema TEXT";
