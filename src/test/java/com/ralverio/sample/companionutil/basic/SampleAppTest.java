@@ -3,6 +3,7 @@ package com.ralverio.sample.companionutil.basic;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
 import android.widget.ListView;
@@ -162,6 +163,12 @@ public class SampleAppTest extends HostTestCase {
 		host.back();
 		assertPrinted("[Living-Room] game disconnect");
 		assertEquals(top, host.top());
+	}
+
+	@Test
+	public void playScreenWaitsWhileTheGameConnects() {
+		top.startActivity(new Intent(top, GamePlayActivity.class).putExtra("address", "127.0.0.9"));
+		assertScreen("[text_game_status] Connecting to the game…");
 	}
 
 	@Test
