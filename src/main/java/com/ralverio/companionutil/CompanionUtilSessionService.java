@@ -271,19 +271,17 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 				String titleId = textOrNull(fields, 5);
 				lastSeen.put(guid, round);
 				CompanionUtilServerData data = found.get(guid);
-				if (data == null) {
+				boolean isNew = (data == null);
+				if (isNew) {
 					data = new CompanionUtilServerData(fields[1], guid, packet.getAddress().getHostAddress(), Integer.parseInt(fields[4]));
-					data.setStatus(status);
-					data.setRunningAppTitleId(titleId);
-					data.setRunningAppName(textOrNull(fields, 6));
 					found.put(guid, data);
-					callback(9, data);
-				} else if (data.getStatus() != status || !String.valueOf(titleId).equals(String.valueOf(data.getRunningAppTitleId()))) {
-					data.setStatus(status);
-					data.setRunningAppTitleId(titleId);
-					data.setRunningAppName(textOrNull(fields, 6));
-					callback(11, data);
+				} else if (data.getStatus() == status && String.valueOf(titleId).equals(String.valueOf(data.getRunningAppTitleId()))) {
+					continue;
 				}
+				data.setStatus(status);
+				data.setRunningAppTitleId(titleId);
+				data.setRunningAppName(textOrNull(fields, 6));
+				callback(isNew ? 9 : 11, data);
 			}
 		} catch (IOException e) {
 			CompanionUtilLogUtil.d(TAG, "discovery ended: " + e);
