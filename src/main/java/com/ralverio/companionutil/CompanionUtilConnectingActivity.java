@@ -186,14 +186,14 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 	protected void onDestroy() {
 		super.onDestroy();
 		// Command 22 and callback removal happen before unbinding, while the interface is still
-		// usable.
+		// usable. The binding made in onCreate ends here even if the service never connected.
 		if (mSessionServiceIf != null) {
 			mSessionServiceIf.serviceCommand(22, null);
 			mSessionServiceIf.unregisterCallback(this);
 
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 		}
+		unbindService(mConnection);
 		mHandler.removeMessages(MSG_DISPLAY_TIMER);
 		mHandler.removeMessages(MSG_PROGRESS_TIMER);
 		mHandler.removeMessages(MSG_GAME_BOOT_TIMER);
@@ -365,8 +365,8 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 			statusText.setText(getResources().getString(mConnectingStatusTextId));
 		}
 		{
-			TextView nameText = (TextView) findViewById(getResources().getIdentifier("com_ralverio_companionutil_id_connecting_name_text", "id", getPackageName()));
-			nameText.setText(getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_comp_app_starting", "string", getPackageName())));
+			TextView progressText = (TextView) findViewById(getResources().getIdentifier("com_ralverio_companionutil_id_connecting_progress_text", "id", getPackageName()));
+			progressText.setText(getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_comp_app_starting", "string", getPackageName())));
 		}
 
 		// Pending timers are cleared first because startGame is re-entered from the confirm
@@ -774,7 +774,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 				mHandler.sendMessage(mHandler.obtainMessage(MSG_CHANGE_STATUS));
 				if (mServerData.getStatus() == 2) {
 					mHandler.removeMessages(MSG_LOGIN_TIMER);
-					mHandler.sendMessage(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER));
+					mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LOGIN_WAKEUP_TIMER), WAKEUP_LOGIN_TIMEOUT);
 				}
 			}
 			break;

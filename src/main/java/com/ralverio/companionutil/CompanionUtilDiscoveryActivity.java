@@ -83,13 +83,13 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
 
     private ServiceConnection mConnection = new ServiceConnection() {
         public void onServiceConnected(ComponentName className, IBinder service) {
-            // Without Wi-Fi the service reference is never stored and no callback is registered.
-            // Only the error dialog follows.
+            // The service reference is stored even without Wi-Fi, so that onPause and onDestroy
+            // unbind; no callback is registered then, and only the error dialog follows.
+            mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
             if (!isNetworkConnected(CompanionUtilDiscoveryActivity.this)) {
                 showNetworkErrorDialog();
             } else {
                 CompanionUtilLogUtil.d(TAG, "onServiceConnected");
-                mSessionServiceIf = ((CompanionUtilSessionService.SessionServiceBinder)service).getService();
                 mSessionServiceIf.registerCallback(CompanionUtilDiscoveryActivity.this);
                 // Command 21 is sent only after registerCallback, so its results reach this
                 // activity. A first element of "false" undoes the registration and shows the

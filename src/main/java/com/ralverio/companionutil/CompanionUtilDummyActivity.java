@@ -33,6 +33,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 
 	
 	private ICompanionUtilSessionService mSessionServiceIf = null;
+	// Set while this activity holds a binding to the service, connected or not.
+	private boolean mServiceBound = false;
 	
 	private CompanionUtilServerData mServerData = null;
 	
@@ -58,7 +60,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					showConnectAndStartGameNetworkErrorDialog();
 				}else{
 					Intent serviceIntent = new Intent(this, CompanionUtilSessionService.class);
-					bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
+					mServiceBound = bindService(serviceIntent, mConnection, Context.BIND_AUTO_CREATE);
 				}
 				break;
 			case 258:
@@ -105,7 +107,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 			switch(requestCode){
 			case 256:
 				Intent intentOrient = new Intent(this, CompanionUtilSessionService.class);
-				bindService(intentOrient, mConnection, Context.BIND_AUTO_CREATE);
+				mServiceBound = bindService(intentOrient, mConnection, Context.BIND_AUTO_CREATE);
 
 				break;
 			}
@@ -150,8 +152,11 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		// Unregisters before unbinding so the service cannot call back into a destroyed activity.
 		if(mSessionServiceIf != null) {
 			mSessionServiceIf.unregisterCallback(CompanionUtilDummyActivity.this);
-			unbindService(mConnection);
 			mSessionServiceIf = null;
+		}
+		if(mServiceBound) {
+			unbindService(mConnection);
+			mServiceBound = false;
 		}
 	}
 	

@@ -200,12 +200,13 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		super.onDestroy();
 
 		// Unregister before unbinding so the service holds no callback to a destroyed activity.
+		// The binding made in onCreate ends here even if the service never connected.
 		if ( mSessionServiceIf != null ) {
 			mSessionServiceIf.unregisterCallback(this);
 
-			unbindService(mConnection);
 			mSessionServiceIf = null;
 		}
+		unbindService(mConnection);
 
 		mHandler.removeMessages(MSG_LOGIN_TIMER);
 	}

@@ -80,6 +80,24 @@ public class CompanionUtilScreensTest extends HostTestCase {
 	}
 
 	@Test
+	public void consoleGoingToRestDuringLoginIsGivenTimeToWake() throws IOException {
+		ConsoleStandIn console = console("127.0.0.2", "Living-Room");
+		host.tap("button_connect");
+		signIn("alice");
+		assertScreen("] Living-Room");
+		// While the test holds the console, its login answer waits behind the rest-mode update.
+		synchronized (console) {
+			host.pick("Living-Room");
+			CompanionUtilServerData resting = new CompanionUtilServerData("Living-Room", "console-127.0.0.2", "127.0.0.2", 9295);
+			resting.setStatus(2);
+			((ICompanionUtilSessionServiceCallback) host.top()).onResultReady(11, resting);
+			host.pump();
+		}
+		assertPrinted("[Living-Room] login result 0");
+		assertScreen("== GamePlayActivity");
+	}
+
+	@Test
 	public void passcodeWrongThenRight() throws IOException {
 		console("127.0.0.2", "Living-Room", "--passcode", "1234");
 		choose("Living-Room");
