@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.ServiceConnection;
+import android.net.DhcpInfo;
+import android.net.wifi.WifiManager;
 import android.os.Handler;
 import android.os.IBinder;
 import android.widget.EditText;
@@ -24,8 +26,7 @@ public class CompanionUtilManager {
 	private static final String TAG = CompanionUtilManager.class.getSimpleName();
 
 	/**
-	 * Where discovery datagrams go, unless the system property companionutil.broadcast says
-	 * otherwise.
+	 * Where discovery datagrams go: the apps set it from getWifiBroadcastAddress.
 	 */
 	public static String mBroadCastAddress;
 
@@ -41,6 +42,15 @@ public class CompanionUtilManager {
 
 	public CompanionUtilManager(int offset) {
 		mOffset = offset;
+	}
+
+	/**
+	 * The broadcast address of the Wi-Fi network that the phone is on, such as 192.168.0.255.
+	 */
+	public static String getWifiBroadcastAddress(Context context) {
+		DhcpInfo dhcp = ((WifiManager) context.getApplicationContext().getSystemService(Context.WIFI_SERVICE)).getDhcpInfo();
+		int broadcast = (dhcp.ipAddress & dhcp.netmask) | ~dhcp.netmask;
+		return (broadcast & 0xff) + "." + ((broadcast >> 8) & 0xff) + "." + ((broadcast >> 16) & 0xff) + "." + ((broadcast >>> 24) & 0xff);
 	}
 
 	public void bindService(Activity activity, Handler handler) {

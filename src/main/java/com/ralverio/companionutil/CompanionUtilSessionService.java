@@ -211,8 +211,7 @@ public class CompanionUtilSessionService extends Service implements ICompanionUt
 	private synchronized boolean startDiscovery() {
 		stopDiscovery();
 		try {
-			String address = System.getProperty("companionutil.broadcast", CompanionUtilManager.mBroadCastAddress);
-			final InetAddress broadcast = InetAddress.getByName(address);
+			final InetAddress broadcast = InetAddress.getByName(CompanionUtilManager.mBroadCastAddress);
 			final DatagramSocket socket = new DatagramSocket();
 			socket.setBroadcast(true);
 			socket.setSoTimeout(DISCOVERY_INTERVAL);

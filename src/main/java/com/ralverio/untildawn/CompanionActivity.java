@@ -19,10 +19,11 @@ import java.util.Locale;
 public class CompanionActivity extends UnityPlayerActivity {
 	protected static final String TAG		= "CompanionActivity";
 	protected static final String KEY_DEVICE_ADDRESS = "address";
+	protected static final String KEY_CURRENT_BADGE = "badge";
 
 	/**
 	 * Alarm request codes start here and rise by one per schedule. cancelAllNotifications reaches
-	 * only 12345 to 12354.
+	 * 12345 to 12354 and every code above them given since the last cancel.
 	 */
 	protected static int FIRST_NOTIFICATION_BADGE = 12345;
 	protected static int MAX_NOTIFICATION_BADGE_COUNT = 10;
@@ -55,25 +56,25 @@ public class CompanionActivity extends UnityPlayerActivity {
 		
 		super.onCreate(savedInstanceState);
 		
-		 // This resets on every create, so request codes restart from 12345.
-		 currentBadge = FIRST_NOTIFICATION_BADGE;
+		 // A recreated activity goes on from the saved request code, so pending alarms stay.
+		 currentBadge = ( savedInstanceState != null ) ? savedInstanceState.getInt( KEY_CURRENT_BADGE, FIRST_NOTIFICATION_BADGE ) : FIRST_NOTIFICATION_BADGE;
 	}
 	
 	public void cancelAllNotifications()
 	{
-		// After a reset, new alarms reuse request codes from 12345, and FLAG_UPDATE_CURRENT
-		// overwrites their extras.
-		currentBadge = FIRST_NOTIFICATION_BADGE;
-		
 		AlarmManager alarmManager = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		Intent intent = new Intent(this, AlarmReceiver.class);
-		for (int i = 0; i < MAX_NOTIFICATION_BADGE_COUNT; i++)
+		for (int i = 0; i < Math.max(MAX_NOTIFICATION_BADGE_COUNT, currentBadge - FIRST_NOTIFICATION_BADGE); i++)
 		{
         // PendingIntent matching ignores extras, so the same component and request code find the
         // alarm set by scheduleNotification.
         PendingIntent intentToCancel = PendingIntent.getBroadcast(this, FIRST_NOTIFICATION_BADGE + i, intent, 0);
         alarmManager.cancel(intentToCancel);
 		}
+
+		// After a reset, new alarms reuse request codes from 12345, and FLAG_UPDATE_CURRENT
+		// overwrites their extras.
+		currentBadge = FIRST_NOTIFICATION_BADGE;
 	}
 	
 	public void scheduleNotification(int secondsDelay, String text, String title)
@@ -199,7 +200,8 @@ public class CompanionActivity extends UnityPlayerActivity {
 	@Override
 	protected void onSaveInstanceState(Bundle outState) {
 		super.onSaveInstanceState(outState);
-		// This key is read back in onCreate.
+		// These keys are read back in onCreate.
 		outState.putString( KEY_DEVICE_ADDRESS, mServerAddress );
+		outState.putInt( KEY_CURRENT_BADGE, currentBadge );
 	}
 }

@@ -5,6 +5,7 @@ import android.util.Log;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.LinkedBlockingQueue;
 
@@ -21,7 +22,7 @@ public class CompanionGameSession {
      * processed.
      */
     private LinkedBlockingQueue<Packet> mQueue = new LinkedBlockingQueue<Packet>(30);
-    private Boolean mStopThreadFlg = false;
+    private volatile Boolean mStopThreadFlg = false;
     private SendThread mSendThread = null;
     private DispacherThread mDispacherThread = null;
     private Proc mProc;
@@ -100,9 +101,12 @@ public class CompanionGameSession {
          */
         @Override
         public void run() {
-            // One read fills at most 4096 bytes.
+            // One read fills at most 4096 bytes of recv; data holds them after what the last read
+            // left of a packet, and grows for a packet longer than that.
+            byte recv[] = new byte[4096];
             byte data[] = new byte[4096];
             int len = 0;
+            int kept = 0;
             // Only the first of the two threads to call connect makes the attempt; the other gets
             // its result.
             boolean result = mGameSocketManager.connect();
@@ -117,7 +121,7 @@ public class CompanionGameSession {
                     break;
                 }
                 try {
-                    len = mGameSocketManager.read(data);
+                    len = mGameSocketManager.read(recv);
                     System.out.println("Recv: packet any");
                     // read gives -1 on end of stream, on a read error or when no stream was
                     // opened; all three end the session and wake SendThread.
@@ -127,25 +131,31 @@ public class CompanionGameSession {
                         mSendThread.interrupt();
                         break;
                     }
+                    if (kept + len > data.length) {
+                        data = Arrays.copyOf(data, kept + len);
+                    }
+                    System.arraycopy(recv, 0, data, kept, len);
+                    len += kept;
+                    kept = len;
                     // Each packet starts with a 4-byte little-endian length that counts the whole
                     // packet, then a 4-byte ID. A read of 20 bytes holding a 12-byte and an 8-byte
                     // packet gives packets at 0 and 12, and then start reaches 20.
                     if (len >= 8) {
+                        kept = 0;
                         // a single read may hold several packets, each prefixed by its length
                         int start = 0;
                         int packetLen = 0;
                         int id = 0;
                         while (len > start) {
-                            // Bytes left over at the end of a read are not kept for the next read,
-                            // which fills the buffer again from offset 0.
+                            // Bytes left over at the end of a read are kept for the next read.
                             if (len - start < 8) {
                                 break;
                             }
                             ByteBuffer byteBuffer = ByteBuffer.wrap(data, start, 4);
                             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             packetLen = byteBuffer.getInt();
-                            // A length under the 8-byte header, or one running past the bytes
-                            // read, ends parsing of this read.
+                            // A length under the 8-byte header ends parsing of this read; one
+                            // running past the bytes read waits for the next read.
                             if (packetLen < 8 || packetLen > len - start) {
                                 break;
                             }
@@ -193,6 +203,10 @@ public class CompanionGameSession {
                             }
                             start = start + packetLen;
                         }
+                        // A packet that this read cut short moves to the front, where the next
+                        // read completes it; after a bad length the rest is dropped.
+                        kept = (packetLen < 8) ? 0 : len - start;
+                        System.arraycopy(data, start, data, 0, kept);
                     }
                 } catch (InterruptedException e) {
 

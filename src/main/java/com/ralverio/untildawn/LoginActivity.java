@@ -72,7 +72,7 @@ public class LoginActivity implements CompanionInterface {
     public void showSENLogin() {      
         // mCompanionManager exists only after this call; DebugWebView and onActivityResult use it.
         mCompanionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
-        CompanionUtilManager.mBroadCastAddress = "192.168.0.255";
+        CompanionUtilManager.mBroadCastAddress = CompanionUtilManager.getWifiBroadcastAddress(mActivity);
 
         // Prepares a Looper on this thread if it has none yet, before the handler is created.
         if (Looper.myLooper() == null) {
@@ -132,6 +132,7 @@ public class LoginActivity implements CompanionInterface {
                     } catch (CompanionUtilInitialInfoException e) {
                         LogUtil.i(TAG, "setInitailInfo() already called");
                     } catch (CompanionUtilException e) {
+                        LogUtil.e(TAG, "setInitialInfo() error: " + e.getMessage());
                     }
                     ArrayList<String> titleIdList = new ArrayList<String>();
                     titleIdList.add(GAME_TITLE_ID[0]);

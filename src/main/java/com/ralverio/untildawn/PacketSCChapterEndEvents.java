@@ -24,7 +24,7 @@ public class PacketSCChapterEndEvents extends Packet {
         // null.
         try {
             mStateString = new String(
-                    byteBuffer.array(), "UTF-8").substring(+8, byteBuffer.limit()); //DATA_OFFSET
+                    byteBuffer.array(), +8, byteBuffer.limit() - 8, "UTF-8"); //DATA_OFFSET
                     
         } catch (Exception e) {
             e.printStackTrace();

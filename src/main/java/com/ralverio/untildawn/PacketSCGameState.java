@@ -19,10 +19,10 @@ public class PacketSCGameState extends Packet {
             throw new PacketException("ID is wrong");
         }
         try {
-            // If decoding or the substring bounds throw, the exception is only printed and
+            // If decoding throws, the exception is only printed and
             // getStateString returns null.
-            mStateString = new String(byteBuffer.array(), "UTF-8")
-                    .substring(DATA_OFFSET, byteBuffer.limit());
+            mStateString = new String(byteBuffer.array(), DATA_OFFSET,
+                    byteBuffer.limit() - DATA_OFFSET, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

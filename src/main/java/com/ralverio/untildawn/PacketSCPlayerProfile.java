@@ -19,8 +19,8 @@ public class PacketSCPlayerProfile extends Packet {
         }
         try {
             // On any exception the error is only printed and getStateString returns null.
-            mStateString = new String(byteBuffer.array(), "UTF-8")
-                    .substring(DATA_OFFSET, byteBuffer.limit());
+            mStateString = new String(byteBuffer.array(), DATA_OFFSET,
+                    byteBuffer.limit() - DATA_OFFSET, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

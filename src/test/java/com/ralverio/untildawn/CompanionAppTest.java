@@ -109,6 +109,8 @@ public class CompanionAppTest extends HostTestCase {
 
 		activity.sendDataSchema("schema-2");
 		assertPrinted("[Living-Room] game data schema: schema-2");
+		activity.sendDataSchema("sch\u00e9ma-3");
+		assertPrinted("[Living-Room] game data schema: sch\u00e9ma-3");
 	}
 
 	@Test
@@ -122,6 +124,16 @@ public class CompanionAppTest extends HostTestCase {
 		assertPrinted("EVENT_ReceivePlayerProfile brave,curious");
 		console.command("chapter saved Sam");
 		assertPrinted("EVENT_ReceiveChapterEndEvents saved Sam");
+
+		// Texts in other scripts take more bytes than characters; a state longer than one read
+		// (4096 bytes) arrives in pieces.
+		String night = "\u591c".repeat(1700);
+		console.command("state " + night);
+		assertPrinted("EVENT_ReceiveGameState " + night + "\n");
+		console.command("profile \u52c7\u6562");
+		assertPrinted("EVENT_ReceivePlayerProfile \u52c7\u6562\n");
+		console.command("chapter \u751f\u5b58");
+		assertPrinted("EVENT_ReceiveChapterEndEvents \u751f\u5b58\n");
 	}
 
 	@Test

@@ -52,7 +52,7 @@ public class GameTopActivity extends Activity {
 		// The manager is built with this offset. Results come back through onActivityResult under
 		// the request codes above.
 		mCompanionManager = new CompanionUtilManager(REQUEST_CODE_OFFSET);
-		CompanionUtilManager.mBroadCastAddress = "192.168.0.255";
+		CompanionUtilManager.mBroadCastAddress = CompanionUtilManager.getWifiBroadcastAddress(this);
 
 		mHandler = new MyHandler(this);
 
@@ -148,6 +148,7 @@ public class GameTopActivity extends Activity {
 				} catch (CompanionUtilInitialInfoException e) {
 					LogUtil.d(TAG, "setInitailInfo() already called");
 				} catch (CompanionUtilException e) {
+					LogUtil.e(TAG, "setInitialInfo() error: " + e.getMessage());
 				}
 			}
 			break;
