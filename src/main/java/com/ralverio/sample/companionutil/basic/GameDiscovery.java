@@ -174,8 +174,12 @@ public class GameDiscovery extends ListActivity {
 							R.string.txt_error_start_discovery));
 				} catch (CompanionUtilInitialInfoException e) {
 					e.printStackTrace();
+					showDiscoveryErrorDialog(getResources().getString(
+							R.string.txt_error_start_discovery));
 				} catch (CompanionUtilException e) {
 					e.printStackTrace();
+					showDiscoveryErrorDialog(getResources().getString(
+							R.string.txt_error_start_discovery));
 				}
 			} else {
 				// エラー
@@ -312,7 +316,7 @@ public class GameDiscovery extends ListActivity {
 	private void dismissRequestProgressDialog() {
 		if (mRequestProgressDialog != null) {
 			mRequestProgressDialog.dismiss();
-			mDiscoveryProgressDialog = null;
+			mRequestProgressDialog = null;
 		}
 
 		// Stops the user-count request. This runs on result, timeout, cancel and terminate.

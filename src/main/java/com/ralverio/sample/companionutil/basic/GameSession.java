@@ -4,6 +4,7 @@ import android.os.Handler;
 
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.Arrays;
 import java.util.concurrent.LinkedBlockingQueue;
 
 /**
@@ -26,7 +27,7 @@ public class GameSession {
 	private LinkedBlockingQueue<Packet> mQueue = new LinkedBlockingQueue<Packet>(30);
 
 	//スレッド停止用フラグ
-	private Boolean mStopThreadFlg = false;
+	private volatile Boolean mStopThreadFlg = false;
 
 	//送信スレッド
 	private SendThread mSendThread = null;
@@ -178,7 +179,10 @@ public class GameSession {
 			LogUtil.d(TAG, "start DispacherThread");
 
 			//read用バッファ
+			byte[] recvBuffer = new byte[4096];
+			// What the last read left of a packet, then the new bytes; grows for a long packet.
 			byte[] readBuffer = new byte[4096];
+			int kept = 0;
 			//読み込んだByte数
 			int bytes;
 			//byteBufferキャスト用
@@ -199,7 +203,7 @@ public class GameSession {
 				}
 				try {
 					// Reads at most 4096 bytes; -1 means the stream has ended.
-					bytes = mGameSocketManager.read(readBuffer);
+					bytes = mGameSocketManager.read(recvBuffer);
 					System.out.println("Recv: packet any");
 
 					// 受信結果をチェック
@@ -210,11 +214,18 @@ public class GameSession {
 						mSendThread.interrupt();
 						break;
 					}
+					if (kept + bytes > readBuffer.length) {
+						readBuffer = Arrays.copyOf(readBuffer, kept + bytes);
+					}
+					System.arraycopy(recvBuffer, 0, readBuffer, kept, bytes);
+					bytes += kept;
+					kept = bytes;
 
 					// Each packet starts with an 8-byte little-endian header: the total size
 					// including the header, then the ID at offset 4. For a 20-byte packet with ID
 					// 3, the header is 14 00 00 00 03 00 00 00.
 					if (bytes >= 8){
+						kept = 0;
 						// キューに登録
 						int readCount = 0;
 						while(bytes - readCount >= 8){
@@ -225,11 +236,15 @@ public class GameSession {
 							byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 							//パケット全体サイズ読み込み
 							int packetByte = byteBuffer.getInt();
-							// A size below the header length, or one larger than the bytes left in
-							// this read, ends parsing of this buffer. The remaining bytes are
-							// dropped and not joined with the next read.
-							if (packetByte < 8 || packetByte > bytes - readCount) {
+							// A size below the header length ends parsing of this buffer and
+							// drops the rest; one larger than the bytes left in this read waits
+							// for the next read, which is joined to it.
+							if (packetByte < 8) {
 								LogUtil.d(TAG, "Recv: invalid packet size:" + packetByte);
+								readCount = bytes;
+								break;
+							}
+							if (packetByte > bytes - readCount) {
 								break;
 							}
 							// The packet gets its own copy because readBuffer is overwritten by
@@ -266,6 +281,9 @@ public class GameSession {
 							}
 							readCount += packetByte;
 						}
+						// A packet that this read cut short moves to the front for the next read.
+						kept = bytes - readCount;
+						System.arraycopy(readBuffer, readCount, readBuffer, 0, kept);
 					}
 
 				} catch (InterruptedException e) {
@@ -332,7 +350,10 @@ public class GameSession {
 			LogUtil.d(TAG, "start DispacherThread2nd");
 
 			//read用バッファ
+			byte[] recvBuffer = new byte[4096];
+			// What the last read left of a packet, then the new bytes; grows for a long packet.
 			byte[] readBuffer = new byte[4096];
+			int kept = 0;
 			//読み込んだByte数
 			int bytes;
 			//byteBufferキャスト用
@@ -350,7 +371,7 @@ public class GameSession {
 					break;
 				}
 				try {
-					bytes = mGameSocketManager.read(readBuffer);
+					bytes = mGameSocketManager.read(recvBuffer);
 					System.out.println("Recv: packet any");
 
 					// 受信結果をチェック
@@ -361,8 +382,15 @@ public class GameSession {
 						mSendThread2nd.interrupt();
 						break;
 					}
+					if (kept + bytes > readBuffer.length) {
+						readBuffer = Arrays.copyOf(readBuffer, kept + bytes);
+					}
+					System.arraycopy(recvBuffer, 0, readBuffer, kept, bytes);
+					bytes += kept;
+					kept = bytes;
 
 					if (bytes >= 8){
+						kept = 0;
 						// キューに登録
 						int readCount = 0;
 						while(bytes - readCount >= 8){
@@ -373,8 +401,12 @@ public class GameSession {
 							byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
 							//パケット全体サイズ読み込み
 							int packetByte = byteBuffer.getInt();
-							if (packetByte < 8 || packetByte > bytes - readCount) {
+							if (packetByte < 8) {
 								LogUtil.d(TAG, "Recv: invalid packet size:" + packetByte);
+								readCount = bytes;
+								break;
+							}
+							if (packetByte > bytes - readCount) {
 								break;
 							}
 							byte[] tmp= new byte[packetByte];
@@ -397,6 +429,9 @@ public class GameSession {
 							}
 							readCount += packetByte;
 						}
+						// A packet that this read cut short moves to the front for the next read.
+						kept = bytes - readCount;
+						System.arraycopy(readBuffer, readCount, readBuffer, 0, kept);
 					}
 
 				} catch (InterruptedException e) {

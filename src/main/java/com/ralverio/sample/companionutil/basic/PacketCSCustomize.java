@@ -41,7 +41,7 @@ public class PacketCSCustomize extends Packet {
 	}
 
 	int getObjectSize() {
-		return mByteBufer.getShort(POSITION_OBJECT_SIZE);
+		return mByteBufer.getInt(POSITION_OBJECT_SIZE);
 	}
 
 	int getObjectColor() {

@@ -13,6 +13,11 @@ import com.ralverio.console.ConsoleStandIn;
 import com.ralverio.host.HostTestCase;
 
 import java.io.IOException;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -169,6 +174,21 @@ public class SampleAppTest extends HostTestCase {
 	public void playScreenWaitsWhileTheGameConnects() {
 		top.startActivity(new Intent(top, GamePlayActivity.class).putExtra("address", "127.0.0.9"));
 		assertScreen("[text_game_status] Connecting to the game…");
+	}
+
+	@Test
+	public void connectAnswerArrivingInTwoPiecesOpensThePlayLayout() throws IOException {
+		try (ServerSocket game = new ServerSocket(12000, 1, InetAddress.getByName("127.0.0.7"))) {
+			game.setSoTimeout(10000);
+			top.startActivity(new Intent(top, GamePlayActivity.class).putExtra("address", "127.0.0.7"));
+			host.pump();
+			Socket socket = game.accept();
+			byte[] done = ByteBuffer.allocate(16).order(ByteOrder.LITTLE_ENDIAN).putInt(16).putInt(0).putInt(0).putInt(0x00010000).array();
+			socket.getOutputStream().write(done, 0, 6);
+			host.advance(300);
+			socket.getOutputStream().write(done, 6, 10);
+			assertScreen("[] Player\n");
+		}
 	}
 
 	@Test
