@@ -254,6 +254,8 @@ public class CompanionGameSession {
                     LogUtil.d(TAG, "packet take id[" + packet.getID() + "]");
                     mProc.procPacket(packet);
                 }
+                // A stop seen between two packets ends the connection as an interrupted take does.
+                mProc.procPacket(new PacketSCConnectDone(-1));
             } catch (InterruptedException e) {
                 // Reached when disconnect or the end of the stream interrupts the take; it is
                 // reported as a failed connection.

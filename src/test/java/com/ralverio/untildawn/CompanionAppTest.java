@@ -145,10 +145,7 @@ public class CompanionAppTest extends HostTestCase {
 
 	@Test
 	public void failingGameConnectionDisconnects() throws IOException {
-		ConsoleStandIn console = connect();
-		// Once the connect answer is handled, the session waits for the game's next packet.
-		host.advance(500);
-		console.command("close-game");
+		connect().command("close-game");
 		assertPrinted("EVENT_SENLogin_Disconnect");
 	}
 }
