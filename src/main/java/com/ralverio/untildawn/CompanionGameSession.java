@@ -154,9 +154,13 @@ public class CompanionGameSession {
                             ByteBuffer byteBuffer = ByteBuffer.wrap(data, start, 4);
                             byteBuffer.order(ByteOrder.LITTLE_ENDIAN);
                             packetLen = byteBuffer.getInt();
-                            // A length under the 8-byte header ends parsing of this read; one
-                            // running past the bytes read waits for the next read.
-                            if (packetLen < 8 || packetLen > len - start) {
+                            // A length under the 8-byte header ends parsing of this read and drops
+                            // the rest; one running past the bytes read waits for the next read.
+                            if (packetLen < 8) {
+                                start = len;
+                                break;
+                            }
+                            if (packetLen > len - start) {
                                 break;
                             }
                             // The copy is exactly packetLen bytes long, so the buffer limit equals
@@ -203,9 +207,8 @@ public class CompanionGameSession {
                             }
                             start = start + packetLen;
                         }
-                        // A packet that this read cut short moves to the front, where the next
-                        // read completes it; after a bad length the rest is dropped.
-                        kept = (packetLen < 8) ? 0 : len - start;
+                        // A packet that this read cut short moves to the front for the next read.
+                        kept = len - start;
                         System.arraycopy(data, start, data, 0, kept);
                     }
                 } catch (InterruptedException e) {
