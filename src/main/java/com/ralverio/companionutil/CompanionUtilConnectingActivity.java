@@ -674,11 +674,10 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 
 		String name = getApplicationInfo().loadLabel(pm).toString();
 
-		List<ResolveInfo> resolveList = new ArrayList<ResolveInfo>();
 		Intent ititnet = new Intent(Intent.ACTION_MAIN,null);
 		ititnet.addCategory(Intent.CATEGORY_LAUNCHER);
 		ititnet.setPackage(pkgName);
-		resolveList = pm.queryIntentActivities(ititnet, 0);
+		List<ResolveInfo> resolveList = pm.queryIntentActivities(ititnet, 0);
 		for (ResolveInfo item : resolveList) {
 			if (item.activityInfo.packageName.equals(pkgName)) {
 				name = item.activityInfo.loadLabel(pm).toString();
@@ -871,8 +870,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 						if (activity.mState == STATE_START_GAME) {
 							activity.mSessionServiceIf.serviceCommand(16,null);
 							activity.mHandler.removeMessages(MSG_RESULT_BOOT);
-							msg.obj = new CompanionUtilPacketBootResult2(2050);
-							activity.startGameHandler(msg.obj);
+							activity.startGameHandler(new CompanionUtilPacketBootResult2(2050));
 						}
 						break;
 					// On login timeout, a synthetic login result 2051 goes through loginHandler
@@ -881,8 +879,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 						if (activity.mState == STATE_LOGIN) {
 							activity.mSessionServiceIf.serviceCommand(5, null);
 							activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-							msg.obj = new CompanionUtilPacketLoginResult(2051, 0);
-							activity.loginHandler(msg.obj);
+							activity.loginHandler(new CompanionUtilPacketLoginResult(2051, 0));
 						}
 						break;
 					// The rest-mode variant feeds 2050 instead of 2051.
@@ -890,8 +887,7 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 						if (activity.mState == STATE_LOGIN) {
 							activity.mSessionServiceIf.serviceCommand(5, null);
 							activity.mHandler.removeMessages(MSG_RESULT_LOGIN);
-							msg.obj = new CompanionUtilPacketLoginResult(2050, 0);
-							activity.loginHandler(msg.obj);
+							activity.loginHandler(new CompanionUtilPacketLoginResult(2050, 0));
 						}
 						break;
 					case MSG_CHANGE_STATUS:

@@ -158,9 +158,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
     @Override
     protected void onListItemClick(ListView listView, View v, int position, long id) {
         super.onListItemClick(listView, v, position, id);
-        CompanionUtilServerData item;
-
-        item = (CompanionUtilServerData)listView.getItemAtPosition(position);
+        CompanionUtilServerData item = (CompanionUtilServerData)listView.getItemAtPosition(position);
         // The caller tells outcomes apart by these codes. A chosen server gets -1/0, cancel gets
         // 0/0, and a network error gets 3 with a fixed detail code.
         item.setError(-1);

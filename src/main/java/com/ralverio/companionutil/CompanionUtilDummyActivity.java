@@ -238,7 +238,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				
 				Intent i = new Intent(
 						CompanionUtilDummyActivity.this,
-						com.ralverio.companionutil.CompanionUtilConnectingActivity.class);
+						CompanionUtilConnectingActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
 				
 				i.putExtra("start_mode", 0);
@@ -548,7 +548,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 						+ mServerData.getStatus());
 				Intent i = new Intent(
 						CompanionUtilDummyActivity.this,
-						com.ralverio.companionutil.CompanionUtilConnectingActivity.class);
+						CompanionUtilConnectingActivity.class);
 				i.putExtra("start_mode", 1);
 				startActivityForResult(i, COMMAND_START_GAME);
 			} else {
@@ -613,7 +613,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		// Resources are looked up by name in the host package. If a name is missing, getIdentifier
 		// returns 0 and getString throws.
 		String errStr=getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_error_network_connection", "string", this.getPackageName()));
-		CompanionUtilAlertDialog builder = new com.ralverio.companionutil.CompanionUtilAlertDialog(this);
+		CompanionUtilAlertDialog builder = new CompanionUtilAlertDialog(this);
 		
 		builder.setMessage(errStr);
 		
@@ -643,11 +643,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	private void showConnectAndStartGameNetworkErrorDialog(){
 		
 		String errStr=getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_error_network_connection", "string", this.getPackageName()));
-		CompanionUtilAlertDialog builder = null;
-		
-		builder = new CompanionUtilAlertDialog(this);
-
-		builder = new CompanionUtilAlertDialog(this);
+		CompanionUtilAlertDialog builder = new CompanionUtilAlertDialog(this);
 		builder.setMessage(errStr);
 		
 		builder.setPositiveButton(getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_ok", "string", this.getPackageName())),

@@ -443,18 +443,12 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 
 
 	private void onLoginTimeout() {
-		Message message = new Message();
-		message.what = MSG_LOGIN_TIMER;
-		message.obj = new CompanionUtilPacketLoginResult(2051, 0);
-		onLoginResult(message.obj);
+		onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
 	}
 
 
 	private void onSocketDisconected() {
-		Message message = new Message();
-		message.what = MSG_LOGIN_TIMER;
-		message.obj = new CompanionUtilPacketLoginResult(2051, 0);
-		onLoginResult(message.obj);
+		onLoginResult(new CompanionUtilPacketLoginResult(2051, 0));
 	}
 
 
@@ -532,7 +526,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 			mLoginFailDialog = new CompanionUtilAlertDialog(this);
 			mLoginFailDialog.setMessage(errString);
 			mLoginFailDialog.setPositiveButton(
-				(String) getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_ok","string",getPackageName())),
+				getResources().getString(getResources().getIdentifier("com_ralverio_companionutil_msg_ok","string",getPackageName())),
 					new View.OnClickListener() {
 						@Override
 						public void onClick(View v) {
@@ -686,8 +680,8 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		public void onSoftKeyShown(int hMax) {
 			boolean isShowbarKye = false;
 
-			float density;
-			int actionBarHeight = (int) (44 * (density = getResources().getDisplayMetrics().density ));
+			float density = getResources().getDisplayMetrics().density;
+			int actionBarHeight = (int) (44 * density);
 
 			WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
 			Display disp = wm.getDefaultDisplay();

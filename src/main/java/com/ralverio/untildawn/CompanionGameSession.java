@@ -31,7 +31,7 @@ public class CompanionGameSession {
     public CompanionGameSession(String address, Handler handler) {
         mGameSocketManager = new GameSocketManager(address);
 
-        mProc = (Proc) new ProcGame(handler);
+        mProc = new ProcGame(handler);
         mProc.setStopThreadFlg(mStopThreadFlg);
         mProc.setSocketManager(mGameSocketManager);
     }
@@ -83,7 +83,7 @@ public class CompanionGameSession {
      * Packets to the game go straight to mProc with their ID; they do not pass through mQueue.
      */
     public void send(Packet packet) {
-        Log.d("CompanionGameSession", "METHOD CALL - send(" + packet.toString() + ")");
+        Log.d(TAG, "METHOD CALL - send(" + packet.toString() + ")");
         mProc.procComand(packet.getID(), packet);
     }
 

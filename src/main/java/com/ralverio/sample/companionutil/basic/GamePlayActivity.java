@@ -172,15 +172,13 @@ public class GamePlayActivity extends Activity {
 
 		super.onActivityResult(requestCode, resultCode, data);
 
-		Object obj = null;
-
 		switch(requestCode){
 		case REQUEST_BIND_SERVICE:
 			// getResult returns an Object that holds the bind outcome as an Integer. Any value
 			// other than RESULT_OK closes the screen.
-			obj = (Integer)mCompanionManager.getResult(requestCode, resultCode, data);
+			Integer bindServiceResult = (Integer)mCompanionManager.getResult(requestCode, resultCode, data);
 
-			if( ((Integer)obj).intValue() == Activity.RESULT_OK ) {
+			if( bindServiceResult.intValue() == Activity.RESULT_OK ) {
 				this.connectGame(mServerAddress);
 			} else {
 				this.finish();

@@ -318,7 +318,7 @@ public class GameSession {
 				//ストップフラグチェック
 				while(!mStopThreadFlg) {
 					//take
-					Packet packet = (Packet)mQueue.take();
+					Packet packet = mQueue.take();
 					LogUtil.d(TAG, "packet take id[" + packet.getID() + "]");
 
 					//処理実行
@@ -463,7 +463,7 @@ public class GameSession {
 				//ストップフラグチェック
 				while(!mStopThreadFlg) {
 					//take
-					Packet packet = (Packet)mQueue.take();
+					Packet packet = mQueue.take();
 					LogUtil.d(TAG, "packet take id[" + packet.getID() + "]");
 
 					//処理実行

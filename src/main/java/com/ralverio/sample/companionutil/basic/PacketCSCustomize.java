@@ -53,9 +53,7 @@ public class PacketCSCustomize extends Packet {
 	 * 0xFF000080.
 	 */
 	private int convertArgbToRgba(int argb) {
-		int rgba;
-		rgba = (argb << 8) | (argb >>> 24);
-		return rgba;
+		return (argb << 8) | (argb >>> 24);
 	}
 
 	@Override
