@@ -242,12 +242,11 @@ public class CompanionConnectedActivity implements CompanionInterface {
 			// The what values are packet IDs posted by the session; obj is cast according to the
 			// ID.
 			switch (msg.what) {
-				case 0 :	// connect done
+				case Packet.ID_SC_CONNECT_DONE :
 				{
 					final PacketSCConnectDone packet = (PacketSCConnectDone)msg.obj;
 					
-					// 0: connected, 2: already connected
-					if( packet.getResult() == 0 || packet.getResult() == 2 ) {
+					if( packet.getResult() == Packet.ID_RESULT_OK || packet.getResult() == Packet.ID_RESULT_ALREADY_CONNECTED ) {
 						Owner.setView();
 						Owner.sendGameSettings();
 					}
@@ -258,7 +257,7 @@ public class CompanionConnectedActivity implements CompanionInterface {
 					}
 				}
 				break;
-				case 3 :	// user info update
+				case Packet.ID_SC_UPDATE_USER_INFO :
 				{
 					final PacketSCUpdateUserInfo packet = (PacketSCUpdateUserInfo)msg.obj;
 					// The list reference is replaced wholesale by the packet's own list.
@@ -266,31 +265,31 @@ public class CompanionConnectedActivity implements CompanionInterface {
 					Owner.setView();
 				}
 				break;
-				case 1 :	// game start
-				case 2 :	// game end
+				case Packet.ID_SC_GAME_START :
+				case Packet.ID_SC_GAME_END :
 				{
 					Owner.setView();
 				}
 				break;
-				case 4 :	// phone call
+				case Packet.ID_SC_STARTPHONECALL :
 				{
 					final PacketSCPhoneCall packet = (PacketSCPhoneCall)msg.obj;
 					Owner.TriggerPhoneCall(packet.getStateString());
 				}
 				break;
-				case 5 :	// game state
+				case Packet.ID_SC_GAME_STATE :
 				{
 					final PacketSCGameState packet = (PacketSCGameState)msg.obj;
 					Owner.ReceiveGameState(packet.getStateString());
 				}
 				break;
-				case 6 :	// player profile
+				case Packet.ID_SC_PLAYERPROFILE :
 				{
 					final PacketSCPlayerProfile packet = (PacketSCPlayerProfile)msg.obj;
 					Owner.ReceivePlayerProfile(packet.getStateString());
 				}
 				break;
-				case 7 :	// chapter end events
+				case Packet.ID_SC_CHAPTERENDEVENTS :
 				{
 					final PacketSCChapterEndEvents packet = (PacketSCChapterEndEvents)msg.obj;
 					Owner.ReceiveChapterEndEvents(packet.getStateString());

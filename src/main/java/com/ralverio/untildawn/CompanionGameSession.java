@@ -172,28 +172,28 @@ public class CompanionGameSession {
                             id = byteBuffer.getInt(4);
                             Packet recvPacket = null;
                             switch (id) {
-                                case 0:
+                                case Packet.ID_SC_CONNECT_DONE:
                                     recvPacket = new PacketSCConnectDone(byteBuffer);
                                     break;
-                                case 1:
+                                case Packet.ID_SC_GAME_START:
                                     recvPacket = new PacketSCGameStart(byteBuffer);
                                     break;
-                                case 2:
+                                case Packet.ID_SC_GAME_END:
                                     recvPacket = new PacketSCGameEnd(byteBuffer);
                                     break;
-                                case 3:
+                                case Packet.ID_SC_UPDATE_USER_INFO:
                                     recvPacket = new PacketSCUpdateUserInfo(byteBuffer);
                                     break;
-                                case 4:
+                                case Packet.ID_SC_STARTPHONECALL:
                                     recvPacket = new PacketSCPhoneCall(byteBuffer);
                                     break;
-                                case 5:
+                                case Packet.ID_SC_GAME_STATE:
                                     recvPacket = new PacketSCGameState(byteBuffer);
                                     break;
-                                case 6:
+                                case Packet.ID_SC_PLAYERPROFILE:
                                     recvPacket = new PacketSCPlayerProfile(byteBuffer);
                                     break;
-                                case 7:
+                                case Packet.ID_SC_CHAPTERENDEVENTS:
                                     recvPacket = new PacketSCChapterEndEvents(byteBuffer);
                                     break;
                                 // Unknown IDs are skipped, but start still moves past them.

@@ -24,8 +24,7 @@ public class PacketSCChapterEndEvents extends Packet {
         // null.
         try {
             mStateString = new String(
-                    byteBuffer.array(), +8, byteBuffer.limit() - 8, "UTF-8"); //DATA_OFFSET
-                    
+                    byteBuffer.array(), DATA_OFFSET, byteBuffer.limit() - DATA_OFFSET, "UTF-8");
         } catch (Exception e) {
             e.printStackTrace();
         }

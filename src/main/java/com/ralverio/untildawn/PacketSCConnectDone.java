@@ -39,7 +39,7 @@ public class PacketSCConnectDone extends Packet {
         if (byteBuffer.limit() != SIZE_PACKET) {
             throw new PacketException("illegal packet size[" + byteBuffer.limit() + "]");
         }
-        if (getID() != 0) {
+        if (getID() != ID_SC_CONNECT_DONE) {
             throw new PacketException("ID is wrong");
         }
     }
@@ -56,7 +56,7 @@ public class PacketSCConnectDone extends Packet {
         mByteBufer = ByteBuffer.allocate(SIZE_PACKET);
         mByteBufer.order(ByteOrder.LITTLE_ENDIAN);
         mByteBufer.putInt(SIZE_PACKET);
-        mByteBufer.putInt(0);
+        mByteBufer.putInt(ID_SC_CONNECT_DONE);
         mByteBufer.putInt(result);
         // Stored little-endian, 65536 gives getMajorVersion (offset 12) 0 and getMinorVersion
         // (offset 14) 1.

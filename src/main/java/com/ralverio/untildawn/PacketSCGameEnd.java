@@ -27,7 +27,7 @@ public class PacketSCGameEnd extends Packet {
         if (byteBuffer.limit() != SIZE_PACKET) {
             throw new PacketException("illegal packet size[" + byteBuffer.limit() + "]");
         }
-        if (getID() != 2) {
+        if (getID() != ID_SC_GAME_END) {
             throw new PacketException("ID is wrong");
         }
     }

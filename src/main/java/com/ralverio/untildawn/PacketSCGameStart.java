@@ -28,7 +28,7 @@ public class PacketSCGameStart extends Packet {
         if (byteBuffer.limit() != SIZE_PACKET) {
             throw new PacketException("illegal packet size[" + byteBuffer.limit() + "]");
         }
-        if (getID() != 1) {
+        if (getID() != ID_SC_GAME_START) {
             throw new PacketException("ID is wrong");
         }
     }

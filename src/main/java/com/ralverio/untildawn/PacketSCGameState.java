@@ -15,7 +15,7 @@ public class PacketSCGameState extends Packet {
         mByteBufer = byteBuffer;
         super.checkPacket();
         // There is no size check, so the text after offset 8 may have any length.
-        if (getID() != 5) {
+        if (getID() != ID_SC_GAME_STATE) {
             throw new PacketException("ID is wrong");
         }
         try {

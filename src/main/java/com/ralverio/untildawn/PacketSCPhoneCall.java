@@ -30,7 +30,7 @@ public class PacketSCPhoneCall extends Packet {
         if (byteBuffer.limit() != SIZE_PACKET) {
             throw new PacketException("illegal packet size[" + byteBuffer.limit() + "]");
         }
-        if (getID() != 4) {
+        if (getID() != ID_SC_STARTPHONECALL) {
             throw new PacketException("ID is wrong");
         }
         try {

@@ -14,7 +14,7 @@ public class PacketSCPlayerProfile extends Packet {
         mByteBufer = byteBuffer;
         super.checkPacket();
         // There is no size check, so the profile text after offset 8 may have any length.
-        if (getID() != 6) {
+        if (getID() != ID_SC_PLAYERPROFILE) {
             throw new PacketException("ID is wrong");
         }
         try {

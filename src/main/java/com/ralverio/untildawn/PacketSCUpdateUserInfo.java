@@ -61,7 +61,7 @@ public class PacketSCUpdateUserInfo extends Packet {
         if (byteBuffer.limit() != dataBodySize) {
             throw new PacketException("illegal packet size[" + byteBuffer.limit() + "]");
         }
-        if (getID() != 3) {
+        if (getID() != ID_SC_UPDATE_USER_INFO) {
             throw new PacketException("ID is wrong");
         }
         // The count is checked only after the size matches, so a buffer sized for more than 4

@@ -40,24 +40,24 @@ public class ProcGame extends Proc {
         // Codes 0, 1, 3 and 4 each cast object to one packet type, and a mismatched type throws
         // ClassCastException. Any other code is ignored without a state change.
         switch (command) {
-            case 0 :
+            case Packet.ID_CS_CONNECT :
                 PacketCSConnect packetCSConnect = (PacketCSConnect)object;
                 mGameSocketManager.write(packetCSConnect.getByte());
                 // Only STATE_CONNECTING is set here. STATE_CONNECT follows when procPacket
                 // receives ID 0.
                 mState = STATE_CONNECTING;
                 break;
-            case 1 :
+            case Packet.ID_CS_DISCONNECT :
                 PacketCSDisconnect packetCSDisconnect = (PacketCSDisconnect)object;
                 mGameSocketManager.write(packetCSDisconnect.getByte());
                 mState = STATE_DISCONNECT;
                 break;
-            case 4 :
+            case Packet.ID_CS_SEND_DATA_SCHEMA :
                 PacketCSSendDataSchema packetCSSendDataSchema = (PacketCSSendDataSchema)object;
                 mGameSocketManager.write(packetCSSendDataSchema.getByte());
                 Log.d(TAG, "Sending packet : " + packetCSSendDataSchema.getByte());
                 break;
-            case 3:
+            case Packet.ID_CS_REQUEST_GAME_STATE:
                 PacketCSRequestGameState packetCSRequestGameState = (PacketCSRequestGameState)object;
                 mGameSocketManager.write(packetCSRequestGameState.getByte());
                 break;
@@ -71,26 +71,26 @@ public class ProcGame extends Proc {
         if( mHandler != null ) {
             switch (packet.getID()) {
                 // Connect done (0) and game end (2) both return to STATE_CONNECT.
-                case 0:
+                case Packet.ID_SC_CONNECT_DONE:
                     mState = STATE_CONNECT;
                     // The message's what is the packet ID and its obj is the packet itself.
                     mHandler.sendMessage(Message.obtain(mHandler, packet.getID(), packet));
                     break;
-                case 2:
+                case Packet.ID_SC_GAME_END:
                     mState = STATE_CONNECT;
                     mHandler.sendMessage(Message.obtain(mHandler, packet.getID(), packet));
                     break;
                 // Game start (1) is the only packet that moves to STATE_PLAYING.
-                case 1:
+                case Packet.ID_SC_GAME_START:
                     mState = STATE_PLAYING;
                     mHandler.sendMessage(Message.obtain(mHandler, packet.getID(), packet));
                     break;
-                case 3:
-                case 4:
-                case 5:
-                case 6:
+                case Packet.ID_SC_UPDATE_USER_INFO:
+                case Packet.ID_SC_STARTPHONECALL:
+                case Packet.ID_SC_GAME_STATE:
+                case Packet.ID_SC_PLAYERPROFILE:
                 // IDs 3 to 7 are forwarded with no state change. Any other ID is dropped.
-                case 7:
+                case Packet.ID_SC_CHAPTERENDEVENTS:
                     mHandler.sendMessage(Message.obtain(mHandler, packet.getID(), packet));
                     break;
                 default:

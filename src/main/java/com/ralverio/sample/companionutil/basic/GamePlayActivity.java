@@ -202,8 +202,8 @@ public class GamePlayActivity extends Activity {
 		// refills them from mGameUserInfoList.
 		if (mGameSession != null) {
 			switch ( mGameSession.getState()) {
-			case 0:			// 切断
-			case 1:			// 再接続中
+			case ProcGame.STATE_DISCONNECT:		// 切断
+			case ProcGame.STATE_CONNECTING:		// 再接続中
 				// 画面
 				setContentView(R.layout.layout_game_wait);
 
@@ -211,8 +211,8 @@ public class GamePlayActivity extends Activity {
 				TextView statusView = (TextView) findViewById(R.id.text_game_status);
 				statusView.setText(getResources().getString(R.string.text_game_status_connecting));
 				break;
-			case 2:			// 接続済
-			case 3:			// 一時停止中
+			case ProcGame.STATE_CONNECT:		// 接続済
+			case ProcGame.STATE_PLAYING:		// 一時停止中
 				// 画面
 				setContentView(R.layout.layout_game_play);
 
@@ -220,7 +220,7 @@ public class GamePlayActivity extends Activity {
 				ImageButton openRemoteOskButton = (ImageButton)findViewById(R.id.button_remote_osk);
 
 				// ゲーム再開の場合
-				if (mGameSession.getState() == 2) {
+				if (mGameSession.getState() == ProcGame.STATE_CONNECT) {
 					// RemoteOskボタン表示
 					openRemoteOskButton.setVisibility(View.VISIBLE);
 				} else {
@@ -247,16 +247,16 @@ public class GamePlayActivity extends Activity {
 							// Codes 1 and 3 mark the local user. Any unknown code shows
 							// text_linefeed_code.
 							switch (gameUserInfo.getPlayStatus()) {
-							case 0:		// 待機中
+							case GameUserInfo.PLAY_STATUS_WAITING:	// 待機中
 								textUserStatus.setText(R.string.text_status_waiting);
 								break;
-							case 1:		// 自分:待機中
+							case GameUserInfo.PLAY_STATUS_WAITING_ME:	// 自分:待機中
 								textUserStatus.setText(R.string.text_status_waiting_me);
 								break;
-							case 2:		// 対戦中
+							case GameUserInfo.PLAY_STATUS_PLAYING:	// 対戦中
 								textUserStatus.setText(R.string.text_status_playing);
 								break;
-							case 3:		// 自分:対戦中
+							case GameUserInfo.PLAY_STATUS_PLAYING_ME:	// 自分:対戦中
 								textUserStatus.setText(R.string.text_status_playing_me);
 								break;
 							default:
@@ -444,13 +444,13 @@ public class GamePlayActivity extends Activity {
 			GamePlayActivity activity = (GamePlayActivity) mActivity.get();
 			if (activity != null) {
 				switch (msg.what) {
-				case 0:
+				case Packet.ID_SC_CONNECT_DONE:
 				{
 					PacketSCConnectDone packetConnectDone = (PacketSCConnectDone)msg.obj;
 					// Results 0 and 2 both count as a successful connection. The -1 that
 					// GameSession reports on socket failure lands in the else branch.
-					if (packetConnectDone.getResult() == 0 ||
-							packetConnectDone.getResult() == 2) {
+					if (packetConnectDone.getResult() == Packet.ID_RESULT_OK ||
+							packetConnectDone.getResult() == Packet.ID_RESULT_ALREADY_CONNECTED) {
 						// Successed to connect the game
 						activity.setView();
 						activity.sendGameSettings();
@@ -467,12 +467,12 @@ public class GamePlayActivity extends Activity {
 				break;
 				// Game start and end carry no data used here; the redraw picks up the new state
 				// from getState.
-				case 1:
-				case 2:
+				case Packet.ID_SC_GAME_START:
+				case Packet.ID_SC_GAME_END:
 					activity.setView();
 					break;
 				//ゲーム内情報更新
-				case 3:
+				case Packet.ID_SC_UPDATE_USER_INFO:
 				{
 					// ユーザー情報のセット
 					PacketSCUpdateUserInfo packetUpdateInfo = (PacketSCUpdateUserInfo)msg.obj;

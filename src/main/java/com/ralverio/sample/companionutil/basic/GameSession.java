@@ -79,7 +79,7 @@ public class GameSession {
 		this.mStopThreadFlg = true;
 
 		// 切断要求
-		mProc.procComand(1, new PacketCSDisconnect());
+		mProc.procComand(Packet.ID_CS_DISCONNECT, new PacketCSDisconnect());
 
 		// The interrupt wakes SendThread if it is blocked in mQueue.take().
 		mSendThread.interrupt();
@@ -262,16 +262,16 @@ public class GameSession {
 							// Unknown IDs are skipped, but readCount still advances past them by
 							// their declared size.
 							switch(packetID){
-							case 0:				// 接続完了応答
+							case Packet.ID_SC_CONNECT_DONE:	// 接続完了応答
 								packet = new PacketSCConnectDone(byteBuffer);
 								break;
-							case 1:				// ゲーム開始通知
+							case Packet.ID_SC_GAME_START:	// ゲーム開始通知
 								packet = new PacketSCGameStart(byteBuffer);
 								break;
-							case 2:				// ゲーム終了通知
+							case Packet.ID_SC_GAME_END:	// ゲーム終了通知
 								packet = new PacketSCGameEnd(byteBuffer);
 								break;
-							case 3:				// ユーザー情報更新
+							case Packet.ID_SC_UPDATE_USER_INFO:	// ユーザー情報更新
 								packet = new PacketSCUpdateUserInfo(byteBuffer);
 								break;
 							}
@@ -312,7 +312,7 @@ public class GameSession {
 				//サーバとの接続
 				mGameSocketManager.connect();
 				//ゲーム接続依頼
-				mProc.procComand(0,
+				mProc.procComand(Packet.ID_CS_CONNECT,
 						new PacketCSConnect((short)1, (short)0));
 
 				//ストップフラグチェック
@@ -420,7 +420,7 @@ public class GameSession {
 							// PacketIDに従い処理を実施する
 							Packet packet = null;
 							switch(packetID){
-							case 4:			// ゲーム情報返信
+							case Packet.ID_SC_GAME_INFO_RESULT:	// ゲーム情報返信
 								packet = new PacketSCGameInfoResult(byteBuffer);
 								break;
 							}
@@ -458,7 +458,7 @@ public class GameSession {
 				//サーバとの接続
 				mGameSocketManager.connect();
 				//ゲーム情報要求
-				mProc.procComand(3, new PacketCSGameInfoRequest());
+				mProc.procComand(Packet.ID_CS_GAME_INFO_REQUEST, new PacketCSGameInfoRequest());
 
 				//ストップフラグチェック
 				while(!mStopThreadFlg) {

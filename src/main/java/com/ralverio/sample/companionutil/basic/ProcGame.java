@@ -33,7 +33,7 @@ public class ProcGame extends Proc {
 		// Command IDs 0 to 3 are connect, disconnect, customize and game info request. Other IDs
 		// are ignored. The object must be the matching packet type, or the cast throws.
 		switch( cmdID ){
-			case 0:	// 接続要求
+			case Packet.ID_CS_CONNECT:	// 接続要求
 				{
 					PacketCSConnect packet = (PacketCSConnect)object;
 
@@ -44,7 +44,7 @@ public class ProcGame extends Proc {
 					mState = STATE_CONNECTING;
 				}
 				break;
-			case 1:	// 切断要求
+			case Packet.ID_CS_DISCONNECT:	// 切断要求
 				{
 					PacketCSDisconnect packet = (PacketCSDisconnect)object;
 
@@ -55,7 +55,7 @@ public class ProcGame extends Proc {
 					mState = STATE_DISCONNECT;
 				}
 				break;
-			case 2:	// カスタマイズ
+			case Packet.ID_CS_CUSTOMIZE:	// カスタマイズ
 				{
 					// Customize requests outside CONNECT or PLAYING are silently dropped.
 					if (( mState == STATE_CONNECT ) || ( mState == STATE_PLAYING ) ) {
@@ -66,7 +66,7 @@ public class ProcGame extends Proc {
 					}
 				}
 				break;
-			case 3:	// ゲーム情報要求
+			case Packet.ID_CS_GAME_INFO_REQUEST:	// ゲーム情報要求
 				{
 					PacketCSGameInfoRequest packet = (PacketCSGameInfoRequest)object;
 
