@@ -161,7 +161,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
         CompanionUtilServerData item = (CompanionUtilServerData)listView.getItemAtPosition(position);
         // The caller tells outcomes apart by these codes. A chosen server gets -1/0, cancel gets
         // 0/0, and a network error gets 3 with a fixed detail code.
-        item.setError(-1);
+        item.setError(RESULT_OK);
         item.setDetailError(0);
         
         CompanionUtilLogUtil.i(TAG, String.format("onListItemClick: %s", item.getName()));
@@ -282,7 +282,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
                         if (CompanionUtilConnectedDevice.get(activity).equals( ((CompanionUtilServerData)msg.obj).getGuid() )) {
                             CompanionUtilServerData item = (CompanionUtilServerData) msg.obj;
                             Intent intent = new Intent();
-                            item.setError(-1);
+                            item.setError(RESULT_OK);
                             item.setDetailError(0);
                             intent.putExtra("ServerData", item);
                             activity.setResult(RESULT_OK, intent);
@@ -316,7 +316,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
         @Override
         public void onClick(View v) {
             CompanionUtilServerData item = new CompanionUtilServerData("", "", "", 0);
-            item.setError(0);
+            item.setError(RESULT_CANCELED);
             item.setDetailError(0);
             CompanionUtilLogUtil.d(TAG, String.format("onButtonCancelClick: %s", item.getName()));
 

@@ -241,7 +241,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 						CompanionUtilConnectingActivity.class);
 				i.setFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION); 
 				
-				i.putExtra("start_mode", 0);
+				i.putExtra(CompanionUtilConnectingActivity.KEY_START_MODE, CompanionUtilConnectingActivity.MODE_LOGIN);
 				
 				startActivityForResult(i, COMMAND_CONNECT);
 			} else {
@@ -271,9 +271,9 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					Bundle extras = data.getExtras();
 					
 						if(extras!=null){
-							String runningAppName = extras.getString("runningAppName",null);
+							String runningAppName = extras.getString(CompanionUtilConnectingActivity.KEY_RUNNING_APP_NAME,null);
 							mServerData.setRunningAppName(runningAppName);
-							String npTitleId = extras.getString("connectableGameNpTitleId",null);
+							String npTitleId = extras.getString(CompanionUtilConnectingActivity.KEY_CONNECTABLE_NP_TITLE_ID,null);
 							mServerData.setConnectableGameNpTitleId(npTitleId);
 						}
 				}
@@ -288,7 +288,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				
 				mServerData.setError(3);
 				Bundle extras = data.getExtras();
-				mServerData.setDetailError(extras.getInt("errorDetail"));
+				mServerData.setDetailError(extras.getInt(CompanionUtilConnectingActivity.KEY_ERROR_DETAIL));
 				setResultAndFinish();
 			}
 			else if(resultCode==101)
@@ -328,9 +328,9 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 					
 						if(extras!=null){
 							String runningAppName = extras.getString(
-									"runningAppName",null);
+									CompanionUtilConnectingActivity.KEY_RUNNING_APP_NAME,null);
 							mServerData.setRunningAppName(runningAppName);
-							String npTitleId = extras.getString("connectableGameNpTitleId",null);
+							String npTitleId = extras.getString(CompanionUtilConnectingActivity.KEY_CONNECTABLE_NP_TITLE_ID,null);
 							mServerData.setConnectableGameNpTitleId(npTitleId);
 						}
 				}
@@ -343,7 +343,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				CompanionUtilLogUtil.d(TAG, "onActivityResult ERROR_SESSION_FAILED");
 				mServerData.setError(3);
 				Bundle extras = data.getExtras();
-				mServerData.setDetailError(extras.getInt("errorDetail"));
+				mServerData.setDetailError(extras.getInt(CompanionUtilConnectingActivity.KEY_ERROR_DETAIL));
 				setResultAndFinish();
 			}
 			else if(resultCode==101)
@@ -484,8 +484,8 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 	
 	/**
 	 * Replaces mServerData with whatever discovery returned. Any exception, such as missing data,
-	 * a missing extra or a wrong type, leaves empty server data with error 0, which equals
-	 * RESULT_CANCELED, and returns false. Success needs error RESULT_OK (-1) and a bound service.
+	 * a missing extra or a wrong type, leaves empty server data with error RESULT_CANCELED (0),
+	 * and returns false. Success needs error RESULT_OK (-1) and a bound service.
 	 */
 	private boolean isDiscoverySuccess(Intent data){
 		
@@ -508,7 +508,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 		}
 		catch (Exception e) {
 			mServerData= new CompanionUtilServerData("", "", "", 0);
-			mServerData.setError(0);
+			mServerData.setError(RESULT_CANCELED);
 			mServerData.setDetailError(0);
 			isSuccess=false;
 		}
@@ -549,7 +549,7 @@ public class CompanionUtilDummyActivity extends Activity implements ICompanionUt
 				Intent i = new Intent(
 						CompanionUtilDummyActivity.this,
 						CompanionUtilConnectingActivity.class);
-				i.putExtra("start_mode", 1);
+				i.putExtra(CompanionUtilConnectingActivity.KEY_START_MODE, CompanionUtilConnectingActivity.MODE_START_GAME);
 				startActivityForResult(i, COMMAND_START_GAME);
 			} else {
 				

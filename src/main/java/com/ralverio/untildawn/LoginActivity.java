@@ -121,8 +121,8 @@ public class LoginActivity implements CompanionInterface {
                 Integer errorOfBind = (Integer) mCompanionManager.getResult(requestCode, resultCode,
                         data);
                 LogUtil.d(TAG, "REQUEST_BIND_SERVICE:" + errorOfBind.intValue());
-                // Only a result of -1 goes on to set the client info and start the game connect.
-                if (errorOfBind.intValue() == -1) {
+                // Only RESULT_OK goes on to set the client info and start the game connect.
+                if (errorOfBind.intValue() == Activity.RESULT_OK) {
                     try {
                         CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
                         initialInfo.setClientId(CLIENT_ID);
@@ -153,9 +153,9 @@ public class LoginActivity implements CompanionInterface {
                 CompanionUtilServerData serverData = (CompanionUtilServerData) mCompanionManager
                         .getResult(requestCode, resultCode, data);
                 LogUtil.d(TAG, "REQUEST_CONNECT_AND_START_GAME:" + serverData);
-                // Only an error value of -1 switches to the game activity, using the returned IP
-                // address.
-                if (serverData.getError() == -1) {
+                // Only an error value of RESULT_OK switches to the game activity, using the returned
+                // IP address.
+                if (serverData.getError() == Activity.RESULT_OK) {
                     ((CompanionActivity) mActivity).SwitchToGameActivity(serverData.getIpAddress());
                 }
                 break;

@@ -71,7 +71,7 @@ public class GameDiscovery extends ListActivity {
 		mList = new ArrayList<CompanionUtilServerData>();
 		// This title ID must match the one passed to startDiscovery for running games to be marked
 		// red.
-		mAdapter = new DiscoverListAdapter(this, R.layout.layout_column, mList, "NPXS29001_00");
+		mAdapter = new DiscoverListAdapter(this, R.layout.layout_column, mList, GameTopActivity.GAME_TITLE_ID);
 		setListAdapter(mAdapter);
 
 		mInternalHandler = new InternalHandler(this);
@@ -149,8 +149,8 @@ public class GameDiscovery extends ListActivity {
 			if (RESULT_OK == retb) {
 				try {
 					CompanionUtilInitialInfo info = new CompanionUtilInitialInfo();
-					info.setClientId("YOUR_CLIENT_ID");
-					info.setClientSecret("YOUR_CLIENT_SECRET");
+					info.setClientId(GameTopActivity.CLIENT_ID);
+					info.setClientSecret(GameTopActivity.CLIENT_SECRET);
 					info.setServer(0);
 					mCompanionManager.setInitialInfo(info);
 				} catch (CompanionUtilInitialInfoException e) {
@@ -166,7 +166,7 @@ public class GameDiscovery extends ListActivity {
 					// it through showDiscoveryErrorDialog.
 					showDiscoveryProgressDialog();
 					ArrayList<String> npTitleIdList = new ArrayList<String>();
-					npTitleIdList.add("NPXS29001_00");
+					npTitleIdList.add(GameTopActivity.GAME_TITLE_ID);
 					mCompanionManager.startDiscovery(npTitleIdList);
 				} catch (CompanionUtilDiscoveryException e) {
 					LogUtil.e(TAG, "startDiscovery() error");
@@ -219,9 +219,10 @@ public class GameDiscovery extends ListActivity {
 
 	private void notifyDiscovery(Object obj) {
 		CompanionUtilDiscoveryResult discoveryResult = (CompanionUtilDiscoveryResult) obj;
-		// An error of -1 is the success path. Reason 1 delays the network error by NO_NETWORK_TIME
-		// (500 ms), and that timer is dropped if the discovery spinner is dismissed first.
-		if (discoveryResult.getError() == -1) {
+		// An error of RESULT_OK is the success path. Reason 1 delays the network error by
+		// NO_NETWORK_TIME (500 ms), and that timer is dropped if the discovery spinner is dismissed
+		// first.
+		if (discoveryResult.getError() == RESULT_OK) {
 			dismissDiscoveryProgressDialog();
 
 			// An empty list adds no rows and shows the not-found text instead.

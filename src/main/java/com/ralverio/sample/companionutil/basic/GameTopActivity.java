@@ -111,13 +111,13 @@ public class GameTopActivity extends Activity {
 				onlineId.setText("");
 			}
 
-			// Error -1 opens the play screen and passes the server IP under the "address" extra.
-			// Error 0 is only logged, and other values do nothing.
-			if (serverData.getError() == -1) {
+			// Error RESULT_OK opens the play screen and passes the server IP under the "address"
+			// extra. Error RESULT_CANCELED is only logged, and other values do nothing.
+			if (serverData.getError() == RESULT_OK) {
 				Intent intent = new Intent(this, GamePlayActivity.class);
-				intent.putExtra("address", serverData.getIpAddress());
+				intent.putExtra(GamePlayActivity.KEY_DEVICE_ADDRESS, serverData.getIpAddress());
 				startActivity(intent);
-			} else if (serverData.getError() == 0) {
+			} else if (serverData.getError() == RESULT_CANCELED) {
 				LogUtil.d(TAG, "REQUEST_CONNECT_AND_START_GAME cancelled?");
 			}
 			break;
@@ -132,7 +132,7 @@ public class GameTopActivity extends Activity {
 			/*
 			 * アプリケーション起動時に一回だけ行なわれる必要がある
 			 */
-			if (bindServiceResult.intValue() == -1) {
+			if (bindServiceResult.intValue() == RESULT_OK) {
 				try {
 					CompanionUtilInitialInfo audInfo = new CompanionUtilInitialInfo();
 					audInfo.setClientId(CLIENT_ID);
