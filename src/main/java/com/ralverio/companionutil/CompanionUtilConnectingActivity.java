@@ -674,10 +674,10 @@ public class CompanionUtilConnectingActivity extends Activity implements ICompan
 
 		String name = getApplicationInfo().loadLabel(pm).toString();
 
-		Intent ititnet = new Intent(Intent.ACTION_MAIN,null);
-		ititnet.addCategory(Intent.CATEGORY_LAUNCHER);
-		ititnet.setPackage(pkgName);
-		List<ResolveInfo> resolveList = pm.queryIntentActivities(ititnet, 0);
+		Intent launcherIntent = new Intent(Intent.ACTION_MAIN,null);
+		launcherIntent.addCategory(Intent.CATEGORY_LAUNCHER);
+		launcherIntent.setPackage(pkgName);
+		List<ResolveInfo> resolveList = pm.queryIntentActivities(launcherIntent, 0);
 		for (ResolveInfo item : resolveList) {
 			if (item.activityInfo.packageName.equals(pkgName)) {
 				name = item.activityInfo.loadLabel(pm).toString();

@@ -33,7 +33,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
     private ICompanionUtilSessionService mSessionServiceIf = null;
     private ArrayList<CompanionUtilServerData> mList = null;
     private CompanionUtilServerListAdapter mAdapter = null;
-    private boolean mIsClickListener = false;
+    private boolean mIsItemClicked = false;
     private static final int MSG_ADD_SERVER = 0;
     private static final int MSG_DELETE_SERVER = 1;
     private static final int MSG_CHANGE_SERVER = 2;
@@ -116,8 +116,8 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
     protected void onPause() {
         super.onPause();
         // Command 22 is sent on every pause except after a list item was chosen, since
-        // onListItemClick sets mIsClickListener just before finish().
-        if (!mIsClickListener) {
+        // onListItemClick sets mIsItemClicked just before finish().
+        if (!mIsItemClicked) {
             if (mSessionServiceIf != null) {
                 mSessionServiceIf.serviceCommand( 22, null);
             }
@@ -169,7 +169,7 @@ public class CompanionUtilDiscoveryActivity extends ListActivity implements
         Intent intent = new Intent();
         intent.putExtra("ServerData", item);
         setResult(RESULT_OK, intent);
-        mIsClickListener = true;
+        mIsItemClicked = true;
         finish();
     }
 

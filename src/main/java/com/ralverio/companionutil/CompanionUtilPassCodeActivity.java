@@ -87,7 +87,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 	private boolean mIsSmallLayout;
 
 	private LinearLayout mInstructionLayout;
-	private TextView mWarnignText;
+	private TextView mWarningText;
 	boolean mFailRetry;
 
     @Override
@@ -240,13 +240,13 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		if( mFailRetry == true ){
 			mFailRetry = false;
 			mInstructionLayout.setVisibility(View.VISIBLE);
-			mWarnignText.setVisibility(View.GONE);
+			mWarningText.setVisibility(View.GONE);
 		}
 	}
 
 
 	private void stateTansition(int nextState){
-		int prevSatae = mState;
+		int prevState = mState;
 		mState = nextState;
 
 		// Stops any running rotation loop so that repeated transitions never stack two loops;
@@ -277,7 +277,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 			mEditText4 = (EditText) findViewById( getResources().getIdentifier("com_ralverio_companionutil_id_passcord_edit_text4","id",getPackageName()));
 
 			mInstructionLayout = (LinearLayout) findViewById(getResources().getIdentifier("com_ralverio_companionutil_id_passcord_instruction_layout","id",getPackageName()));
-			mWarnignText = (TextView) findViewById( getResources().getIdentifier("com_ralverio_companionutil_id_passcord_warning_text","id",getPackageName()));
+			mWarningText = (TextView) findViewById( getResources().getIdentifier("com_ralverio_companionutil_id_passcord_warning_text","id",getPackageName()));
 
 			mEditText1.addTextChangedListener(new PasscodeTextWatcher(1,mEditText1,mEditText2));
 			mEditText2.addTextChangedListener(new PasscodeTextWatcher(2,mEditText2,mEditText3));
@@ -291,10 +291,10 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 
 			if ( mFailRetry ) {
 				mInstructionLayout.setVisibility(View.GONE);
-				mWarnignText.setVisibility(View.VISIBLE);
+				mWarningText.setVisibility(View.VISIBLE);
 			} else {
 				mInstructionLayout.setVisibility(View.VISIBLE);
-				mWarnignText.setVisibility(View.GONE);
+				mWarningText.setVisibility(View.GONE);
 			}
 
 			mEditText1.requestFocus();
@@ -330,13 +330,13 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 		case STATE_LOGIN_ERROR:
 			// Error and terminate keep the current layout and only hide the keyboard when leaving
 			// entry.
-			if ( prevSatae == STATE_ENTER_PASSCODE ) {
+			if ( prevState == STATE_ENTER_PASSCODE ) {
 				hideSoftInput();
 			}
 			break;
 
 		case STATE_TERMINATE:
-			if ( prevSatae == STATE_ENTER_PASSCODE ) {
+			if ( prevState == STATE_ENTER_PASSCODE ) {
 				hideSoftInput();
 			}
 			break;
@@ -678,7 +678,7 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 
 		@Override
 		public void onSoftKeyShown(int hMax) {
-			boolean isShowbarKye = false;
+			boolean isSoftKeyShown = false;
 
 			float density = getResources().getDisplayMetrics().density;
 			int actionBarHeight = (int) (44 * density);
@@ -698,10 +698,10 @@ public class CompanionUtilPassCodeActivity extends Activity implements ICompanio
 			// and the 110 threshold is in dp. With density 2: 1280 - 50 - 200 - 88 = 942 > 120,
 			// and 200 < 220, so the small layout is used.
 			if( ( displayHight - statusBarHeight - hMax - actionBarHeight ) > KEYBORD_HEIGHT_MINIMUM){
-				isShowbarKye = true;
+				isSoftKeyShown = true;
 			}
 
-			if( isShowbarKye == true && hMax < (DIAPLAY_HEIGHT_MINIMUM * density) ) {
+			if( isSoftKeyShown == true && hMax < (DIAPLAY_HEIGHT_MINIMUM * density) ) {
 				// The layout only ever switches to small, never back.
 				if ( mIsSmallLayout == false ) {
 					mIsSmallLayout = true;

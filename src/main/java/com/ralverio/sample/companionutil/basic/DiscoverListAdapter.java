@@ -14,22 +14,22 @@ import java.util.ArrayList;
 
 /**
  * Lists discovered servers and shows each one's running title in red when its connectable title ID
- * equals the app name given to the constructor.
+ * equals the title ID given to the constructor.
  */
 public class DiscoverListAdapter extends ArrayAdapter<CompanionUtilServerData> {
 	private ArrayList<CompanionUtilServerData> mItems;
 	private LayoutInflater mInflater;
-	private String mAppName;
+	private String mNpTitleId;
 
 	DiscoverListAdapter(Context context, int textViewResourceId,
-			ArrayList<CompanionUtilServerData> items, String appName) {
+			ArrayList<CompanionUtilServerData> items, String npTitleId) {
 		super(context, textViewResourceId, items);
 
 		mItems = items;
 		mInflater = (LayoutInflater) context
 				.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 
-		mAppName = appName;
+		mNpTitleId = npTitleId;
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class DiscoverListAdapter extends ArrayAdapter<CompanionUtilServerData> {
 
 				/* 起動ゲームがアダプターに指定されたゲームと一致するか判断し、一致した場合は文字色を赤く */
 				if (item.isConnectableGame()) {
-					if (mAppName.equals(item.getConnectableGameNpTitleId()) == true) {
+					if (mNpTitleId.equals(item.getConnectableGameNpTitleId()) == true) {
 						status.setTextColor(Color.RED);
 					}
 				}

@@ -142,11 +142,11 @@ public class GameDiscovery extends ListActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 		switch (requestCode) {
 		case REQUEST_BIND_SERVICE:
-			Integer retb = (Integer) mCompanionManager.getResult(requestCode,
+			Integer bindServiceResult = (Integer) mCompanionManager.getResult(requestCode,
 					resultCode, data);
-			LogUtil.d(TAG, "REQUEST_BIND_SERVICE:" + retb.intValue());
+			LogUtil.d(TAG, "REQUEST_BIND_SERVICE:" + bindServiceResult.intValue());
 			// Any result other than RESULT_OK closes the activity.
-			if (RESULT_OK == retb) {
+			if (RESULT_OK == bindServiceResult) {
 				try {
 					CompanionUtilInitialInfo info = new CompanionUtilInitialInfo();
 					info.setClientId(GameTopActivity.CLIENT_ID);
@@ -187,9 +187,9 @@ public class GameDiscovery extends ListActivity {
 			}
 			break;
 		case REQUEST_UNBIND_SERVICE:
-			Integer retu = (Integer) mCompanionManager.getResult(requestCode,
+			Integer unbindServiceResult = (Integer) mCompanionManager.getResult(requestCode,
 					resultCode, data);
-			LogUtil.d(TAG, "REQUEST_UNBIND_SERVICE:" + retu.intValue());
+			LogUtil.d(TAG, "REQUEST_UNBIND_SERVICE:" + unbindServiceResult.intValue());
 			break;
 		default:
 			break;

@@ -134,16 +134,16 @@ public class GameTopActivity extends Activity {
 			 */
 			if (bindServiceResult.intValue() == RESULT_OK) {
 				try {
-					CompanionUtilInitialInfo audInfo = new CompanionUtilInitialInfo();
-					audInfo.setClientId(CLIENT_ID);
-					audInfo.setClientSecret(CLIENT_SECRET);
+					CompanionUtilInitialInfo initialInfo = new CompanionUtilInitialInfo();
+					initialInfo.setClientId(CLIENT_ID);
+					initialInfo.setClientSecret(CLIENT_SECRET);
 
 					/*
 					 * サーバーの選択
 					 */
-					audInfo.setServer(0);
+					initialInfo.setServer(0);
 
-					mCompanionManager.setInitialInfo(audInfo);
+					mCompanionManager.setInitialInfo(initialInfo);
 
 				} catch (CompanionUtilInitialInfoException e) {
 					LogUtil.d(TAG, "setInitailInfo() already called");
